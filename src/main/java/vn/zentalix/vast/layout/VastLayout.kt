@@ -5,7 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
@@ -13,14 +16,24 @@ import android.widget.TextView
 
 import app.ads.events.AdEventType
 
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.database.DatabaseProvider
 import com.google.android.exoplayer2.database.ExoDatabaseProvider
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.Cache
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 
 import java.io.File
+import java.io.IOException
+import java.net.URL
+import javax.xml.parsers.DocumentBuilderFactory
+
+import org.w3c.dom.Element
 
 import app.ads.vast.util.TimeParser
 
@@ -51,6 +64,113 @@ class VastLayout constructor(context: Context) : RelativeLayout(context) {
     var marks: MutableList<TimeMark> = mutableListOf()
     var timeMarks: MutableList<TimeMark> = mutableListOf()
     var trackingUrls: MutableList<String> = mutableListOf()
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.layout_vast, this, true)
+        imageViewResumeAd = findViewById(R.id.image_view_resume_ad)
+        progressBarUpdateAd = findViewById(R.id.progress_bar_update_ad)
+        imageViewResumeAd.setOnClickListener {
+            player?.playWhenReady = true
+            imageViewResumeAd.visibility = View.GONE
+        }
+        player = SimpleExoPlayer.Builder(context).build()
+        player!!.setVideoSurfaceView(findViewById(R.id.surface_view_ad))
+        player!!.addListener(object : Player.EventListener {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+                if (playbackState == Player.STATE_READY && !prepared) {
+                    prepared = true
+                    notifyAdEvent(this@VastLayout, AdEventType.PREPARE)
+                    handler!!.post(runnableCheckAds)
+                } else if (playbackState == Player.STATE_ENDED) {
+                    iVideoPlayer!!.showVideo()
+                    notifyAdEvent(this@VastLayout, AdEventType.FINISH_AD)
+                }
+            }
+
+            override fun onPlayerError(error: ExoPlaybackException) {
+                notifyAdEvent(this@VastLayout, AdEventType.ERROR)
+            }
+        })
+        handler = Handler(Looper.getMainLooper())
+        runnableCheckAds = Runnable {
+            checkAds()
+            handler!!.postDelayed(runnableCheckAds, 500)
+        }
+    }
+
+    /**
+     * Reads the VMAP ad tag off the main thread: each AdBreak's timeOffset becomes a mark, and the
+     * first inline ad's MediaFile is prepared in the player. A tag that can't be read or parsed
+     * reports ERROR.
+     */
+    fun loadAd(adTagUrl: String) {
+        Thread {
+            try {
+                val factory = DocumentBuilderFactory.newInstance()
+                factory.isNamespaceAware = true
+                val vmap = URL(adTagUrl).openStream().use { factory.newDocumentBuilder().parse(it) }
+                val adBreaks = vmap.getElementsByTagNameNS("*", "AdBreak")
+                val ad = vmap.getElementsByTagNameNS("*", "Ad").item(0) as Element
+                val clickThrough = textsOf(ad, "ClickThrough")[0]
+                val urls = textsOf(ad, "Impression") + textsOf(ad, "Tracking")
+                val mediaSource = ProgressiveMediaSource.Factory(
+                    CacheDataSourceFactory(getDownloadCache()!!, DefaultHttpDataSourceFactory("VastLayout"))
+                ).createMediaSource(Uri.parse(textsOf(ad, "MediaFile")[0]))
+                handler!!.post {
+                    for (i in 0 until adBreaks.length) {
+                        marks.add(TimeMark().apply { time = (adBreaks.item(i) as Element).getAttribute("timeOffset") })
+                    }
+                    trackingUrls.addAll(urls)
+                    setListenerTextLeanMore(clickThrough)
+                    player!!.prepare(mediaSource)
+                }
+            } catch (e: Exception) {
+                Log.e("VASTLayout", "ad tag: $adTagUrl", e)
+                handler!!.post { notifyAdEvent(this@VastLayout, AdEventType.ERROR) }
+            }
+        }.start()
+    }
+
+    private fun textsOf(ad: Element, tag: String): List<String> {
+        val nodes = ad.getElementsByTagNameNS("*", tag)
+        return (0 until nodes.length).map { nodes.item(it).textContent.trim() }
+    }
+
+    /**
+     * Plays the ad at the first mark that the host position has reached and that has not played.
+     */
+    private fun checkAds() {
+        if (player!!.isPlaying) {
+            progressBarUpdateAd.progress = getProgressAd()
+        }
+        val position = iVideoPlayer!!.getPlayerPosition()
+        val allMarks = getAllMark()
+        for (i in allMarks.indices) {
+            if (position >= allMarks[i] && !readyMarks.contains(marks[i])) {
+                playAd(marks[i])
+                return
+            }
+        }
+    }
+
+    private fun playAd(mark: TimeMark) {
+        readyMarks.add(mark)
+        iVideoPlayer!!.hideVideo()
+        player!!.seekTo(0)
+        player!!.playWhenReady = true
+        progressBarUpdateAd.visibility = View.VISIBLE
+        val urls = trackingUrls.toList()
+        Thread {
+            for (url in urls) {
+                try {
+                    URL(url).openStream().close()
+                } catch (e: IOException) {
+                    Log.w("VASTLayout", "tracking: $url", e)
+                }
+            }
+        }.start()
+        notifyAdEvent(this, AdEventType.PLAY_AD)
+    }
 
     /**
      * Builds the cache on the first call only: getDownloadDirectory() sets downloadDirectory, so
@@ -108,6 +228,10 @@ class VastLayout constructor(context: Context) : RelativeLayout(context) {
         eventListener = onAdEventListener
     }
 
+    fun setVideoPlayer(videoPlayer: IVideoPlayer) {
+        iVideoPlayer = videoPlayer
+    }
+
     /**
      * The "learn more" click opens the URL, then reports CLICK_LEARN_MORE to the listener.
      */
@@ -149,8 +273,8 @@ class VastLayout constructor(context: Context) : RelativeLayout(context) {
                         "VASTLayout",
                         "iVideoPlayer!!.getPlayerDuration(): " + TimeParser.toSeconds(time.trimMillis()) * 1000
                     )
+                    listTimeToSkip.add(TimeParser.toSeconds(time.trimMillis()) * 1000)
                 }
-                listTimeToSkip.add(TimeParser.toSeconds(time.trimMillis()) * 1000)
             }
         }
         return listTimeToSkip.toLongArray()

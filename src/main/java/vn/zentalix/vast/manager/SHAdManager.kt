@@ -1,13 +1,17 @@
 package vn.zentalix.vast.manager
 
+import android.content.Context
 import android.content.res.Configuration
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import app.ads.events.AdEventType
+
 import vn.zentalix.vast.R
 import vn.zentalix.vast.callback.IVideoPlayer
+import vn.zentalix.vast.event.OnAdEventListener
 import vn.zentalix.vast.layout.VastLayout
 
 class SHAdManager : ISHManager {
@@ -140,5 +144,37 @@ class SHAdManager : ISHManager {
         }
     }
 
-    class Builder
+    /**
+     * Creates the ad layout over the host player in the container and starts loading the ad tag.
+     */
+    class Builder(
+        private val context: Context,
+        private val videoPlayer: IVideoPlayer,
+        private val layoutContainer: RelativeLayout,
+        private val adTagUrl: String,
+        private val onAdEventListener: OnAdEventListener
+    ) {
+        fun build(): SHAdManager {
+            val manager = SHAdManager()
+            val layout = VastLayout(context)
+            manager.videoPlayer = videoPlayer
+            manager.adLayout = layout
+            manager.layoutContainer = layoutContainer
+            layout.setVideoPlayer(videoPlayer)
+            // Shows and hides the ad container around each ad, then hands the event on to the host.
+            layout.setOnAdEventListener(object : OnAdEventListener {
+                override fun onAdEventListener(event: AdEventType) {
+                    when (event) {
+                        AdEventType.PLAY_AD -> manager.showAds()
+                        AdEventType.FINISH_AD -> manager.hideAds()
+                        else -> {}
+                    }
+                    onAdEventListener.onAdEventListener(event)
+                }
+            })
+            layout.attachToLayout(layoutContainer)
+            layout.loadAd(adTagUrl)
+            return manager
+        }
+    }
 }
