@@ -185,7 +185,7 @@ class VastAdTest {
 
     @Test
     fun circleProgressBarAnimatesArcAndLabelAndSettersRedraw() {
-        val view = CustomCircleProgressBar(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build())
+        val view = CustomCircleProgressBar(RuntimeEnvironment.getApplication())
         view.setProgress(25)
         play(100)
         val canvas = Canvas()
