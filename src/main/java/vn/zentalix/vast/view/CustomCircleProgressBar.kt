@@ -63,8 +63,9 @@ class CustomCircleProgressBar @JvmOverloads constructor(
                     resources.displayMetrics
             )
             paint.textAlign = Paint.Align.CENTER
-            // The paint is shared, so the arc's stroke width is reset before drawing text.
+            // The paint is shared, so the arc's stroke width and style are reset before the text.
             paint.strokeWidth = 0f
+            paint.style = Paint.Style.FILL
             paint.color = textColor
             val xPos = mViewWidth / 2
             // Ascent is negative, so subtracting half of ascent plus descent moves the baseline
