@@ -6,17 +6,17 @@ import android.widget.RelativeLayout
  * The host video player that the ad layout overlays and controls.
  */
 interface IVideoPlayer {
-    abstract fun isPlaying(): Boolean
+    fun isPlaying(): Boolean
 
-    abstract fun seekTo(currentPosition: Long)
+    fun seekTo(currentPosition: Long)
 
-    abstract fun getPlayerPosition(): Long
+    fun getPlayerPosition(): Long
 
-    abstract fun getPlayerDuration(): Long
+    fun getPlayerDuration(): Long
 
-    abstract fun getLayoutPlayer(): RelativeLayout
+    fun getLayoutPlayer(): RelativeLayout
 
-    abstract fun hideVideo()
+    fun hideVideo()
 
-    abstract fun showVideo()
+    fun showVideo()
 }

@@ -43,7 +43,7 @@ import vn.zentalix.vast.event.OnAdEventListener
 import vn.zentalix.vast.model.TimeMark
 
 @SuppressLint("ViewConstructor")
-class VastLayout constructor(context: Context) : RelativeLayout(context) {
+class VastLayout(context: Context) : RelativeLayout(context) {
     internal var prepared = false
     internal var released = false
 

@@ -6,9 +6,9 @@ import android.widget.RelativeLayout
  * Read-only view of ad playback state and the ad view.
  */
 interface ISHManager {
-    abstract fun isPlayingAd(): Boolean
-    abstract fun isPrepareAd(): Boolean
-    abstract fun getCurrentTimeAd(): Long
-    abstract fun getDurationAd(): Long
-    abstract fun getViewAd(): RelativeLayout
+    fun isPlayingAd(): Boolean
+    fun isPrepareAd(): Boolean
+    fun getCurrentTimeAd(): Long
+    fun getDurationAd(): Long
+    fun getViewAd(): RelativeLayout
 }
