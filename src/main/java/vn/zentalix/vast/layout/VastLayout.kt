@@ -238,8 +238,7 @@ class VastLayout(context: Context) : RelativeLayout(context) {
     private fun setListenerTextLeanMore(url: String) {
         val tvLeanMore = findViewById<TextView>(R.id.tv_learn_more)
         tvLeanMore.setOnClickListener {
-            val intent: Intent?
-            intent = Intent(Intent.ACTION_VIEW)
+            val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
             // NEW_TASK lets startActivity work from a context that may not be an Activity.
             intent.flags =
