@@ -130,15 +130,14 @@ class CustomCircleProgressBar @JvmOverloads constructor(
      * @param canvas Canvas
      */
     private fun drawBackground(canvas : Canvas){
-        // This is the right and bottom edge, not a radius. Insetting by half the stroke keeps the
-        // stroke inside the smaller side. For example, 100x80 with stroke 5 gives the box
-        // 2.5..77.5.
-        val radius = Math.min(mViewWidth, mViewHeight) - (strokeWidth / 2.0).toFloat()
+        // Insetting the right and bottom edge by half the stroke keeps the stroke inside the
+        // smaller side. For example, 100x80 with stroke 5 gives the box 2.5..77.5.
+        val ovalEdge = Math.min(mViewWidth, mViewHeight) - (strokeWidth / 2.0).toFloat()
         val oval = RectF(
                 (strokeWidth / 2.0).toFloat(),
                 (strokeWidth / 2.0).toFloat(),
-                radius,
-                radius
+                ovalEdge,
+                ovalEdge
         )
         paint.style = Paint.Style.FILL
         paint.color = mBackgroundProcess
@@ -152,11 +151,11 @@ class CustomCircleProgressBar @JvmOverloads constructor(
      * @param canvas Canvas
      */
     private fun drawProgress(canvas : Canvas){
-        val radius = Math.min(mViewWidth,mViewHeight) - (strokeWidth/2.0).toFloat()
+        val ovalEdge = Math.min(mViewWidth,mViewHeight) - (strokeWidth/2.0).toFloat()
         val oval = RectF((strokeWidth/2.0).toFloat(),
                 (strokeWidth/2.0).toFloat(),
-                radius,
-                radius)
+                ovalEdge,
+                ovalEdge)
 
         paint.color = progressColor
         paint.strokeWidth = strokeWidth.toFloat()
